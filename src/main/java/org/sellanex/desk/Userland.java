@@ -195,6 +195,7 @@ public final class Userland {
 
     private static void copyAsset(AssetManager am, String path, File dest) throws IOException {
         InputStream in = am.open(path, AssetManager.ACCESS_STREAMING);
+        mkdirs(dest.getParentFile());
         try {
             // An existing file at dest is overwritten.
             OutputStream out = new FileOutputStream(dest);
