@@ -98,6 +98,11 @@ int main(int argc, char **argv) {
     if (child == 0) {
         /* A cwd that is no folder leaves the command where the helper was started. */
         if (chdir(argv[3]) != 0) { /* stays */ }
+        /* The command starts with no signal ignored or blocked, whatever the app inherited. */
+        sigset_t none;
+        sigemptyset(&none);
+        sigprocmask(SIG_SETMASK, &none, NULL);
+        for (int sig = 1; sig < NSIG; sig++) signal(sig, SIG_DFL);
         execvp(argv[4], argv + 4);
         dprintf(STDERR_FILENO, "ptybridge: %s: %s\n", argv[4], strerror(errno));
         _exit(127);
