@@ -2,6 +2,7 @@ package org.sellanex.desk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.util.Base64;
 
@@ -29,7 +30,7 @@ public class TerminalTest {
         home = controller.get().getFilesDir() + "/home";
     }
 
-    /** What the page was sent for the session, decoded, then the scripts that follow it. */
+    /** What the page was sent for the session, decoded. */
     private static String output(String scripts, String id) {
         StringBuilder text = new StringBuilder();
         Matcher m = Pattern.compile("OPPC_onData\\(\"" + id + "\",'([^']*)'\\)").matcher(scripts);
@@ -99,14 +100,11 @@ public class TerminalTest {
         Host.awaitScript("OPPC_onExit(\"d\",");
     }
 
-    private static String waitFor(String id, String text) throws InterruptedException {
+    private static void waitFor(String id, String text) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        String scripts;
-        do {
-            scripts = Host.awaitScript("OPPC_onData(\"" + id + "\"");
-            if (output(scripts, id).contains(text)) return scripts;
+        while (!output(Host.awaitScript("OPPC_onData(\"" + id + "\""), id).contains(text)) {
+            if (System.currentTimeMillis() > deadline) fail(id + " never printed " + text);
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < deadline);
-        throw new AssertionError(id + " never printed " + text + ": " + output(scripts, id));
+        }
     }
 }
