@@ -112,19 +112,17 @@ int main(int argc, char **argv) {
 
     static unsigned char in[3 + 65535];
     size_t have = 0;
-    int input_open = 1, status = 0, reaped = 0;
+    int status = 0, reaped = 0;
     for (;;) {
-        struct pollfd fds[2] = {{master, POLLIN, 0}, {STDIN_FILENO, input_open ? POLLIN : 0, 0}};
-        int ready = poll(fds, input_open ? 2 : 1, reaped ? 100 : 250);
+        struct pollfd fds[2] = {{master, POLLIN, 0}, {STDIN_FILENO, POLLIN, 0}};
+        int ready = poll(fds, 2, reaped ? 100 : 250);
         if (ready < 0 && errno != EINTR) break;
         if (ready > 0 && (fds[0].revents & (POLLIN | POLLHUP | POLLERR)) && !pump_output()) break;
-        if (ready > 0 && input_open && (fds[1].revents & (POLLIN | POLLHUP | POLLERR))) {
+        if (ready > 0 && (fds[1].revents & (POLLIN | POLLHUP | POLLERR))) {
             ssize_t n = read(STDIN_FILENO, in + have, sizeof in - have);
             if (n <= 0 && !(n < 0 && errno == EINTR)) {
                 /* Session.close: hang the terminal up, which ends the command. */
-                input_open = 0;
                 close(master);
-                master = -1;
                 kill(-child, SIGHUP);
                 break;
             }
