@@ -287,8 +287,11 @@ public class MainActivity extends Activity implements Session.Listener {
     }
 
     @Override public void onExit(final Session session, final int code) {
-        // Removing the session right away makes later bridge calls with this id do nothing.
-        sessions.remove(session.id);
+        // Removing the session right away makes later bridge calls with this id do nothing; a
+        // session that has since taken over the id stays.
+        synchronized (sessions) {
+            if (sessions.get(session.id) == session) sessions.remove(session.id);
+        }
         ui.postDelayed(new Runnable() {
             public void run() {
                 // The 30 ms delay outlasts the 12 ms batch, and this direct flush sends anything

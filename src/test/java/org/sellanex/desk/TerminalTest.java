@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 
 import android.util.Base64;
 
+import java.util.Arrays;
+import java.util.HashMap;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,6 +95,10 @@ public class TerminalTest {
         start("r", "[\"sleep\",\"30\"]", 80, 24);
         start("r", "[\"/bin/sh\"]", 80, 24);
         Host.awaitScript("OPPC_onExit(\"r\",");
+        // An earlier session under the same id that ends only now leaves the new one in place.
+        new Session("r", new Userland(controller.get()), Arrays.asList("/bin/true"), home, 80, 24,
+                new HashMap<String, String>(), controller.get());
+        Host.awaitScript("OPPC_onExit(\"r\",0)");
         oppc.write("r", "echo still''here\n");
         waitFor("r", "stillhere");
 
