@@ -55,8 +55,8 @@ final class Files {
             if (!dst.isDirectory() && !dst.mkdirs())
                 throw new IOException("cannot create " + dst.getName());
             File[] kids = src.listFiles();
-            // listFiles returns null on an I/O error; that folder is then copied empty.
-            if (kids == null) return;
+            // listFiles returns null on an I/O error; the copy then fails.
+            if (kids == null) throw new IOException("cannot list " + src.getName());
             for (File k : kids) copyTree(k, new File(dst, k.getName()));
         } else {
             write(dst, read(src, Long.MAX_VALUE));

@@ -549,6 +549,7 @@ public class MainActivity extends Activity implements Session.Listener {
             // Runs on its own thread so the bridge call returns at once.
             new Thread(new Runnable() { public void run() {
                 JSONObject out = new JSONObject();
+                Process p = null;
                 try {
                     JSONObject ej = new JSONObject(envJson);
                     Map<String, String> env = rt.baseEnv(ej.optString("HOME",
@@ -566,7 +567,7 @@ public class MainActivity extends Activity implements Session.Listener {
                     // above; page keys other than HOME and OPPC_USER are not passed.
                     pb.environment().clear();
                     pb.environment().putAll(env);
-                    Process p = pb.start();
+                    p = pb.start();
                     OutputStream in = p.getOutputStream();
                     in.write(input.getBytes("UTF-8"));
                     // Closing stdin after the whole input lets the script see end of input.
@@ -578,10 +579,11 @@ public class MainActivity extends Activity implements Session.Listener {
                         byte[] buf = new byte[8192];
                         int n;
                         try {
-                            // Reading stops once the cap is reached, but the last chunk can
-                            // overshoot it: at 199000 bytes an 8192-byte read gives 207192.
-                            while ((n = stdout.read(buf)) > 0 && collected.size() < cap)
-                                collected.write(buf, 0, n);
+                            // Keeping stops once the cap is reached, but the last chunk can
+                            // overshoot it: at 199000 bytes an 8192-byte read gives 207192. The
+                            // pipe is drained to its end so the script never blocks on a write.
+                            while ((n = stdout.read(buf)) > 0)
+                                if (collected.size() < cap) collected.write(buf, 0, n);
                         } catch (IOException ignored) {}
                     }});
                     reader.start();
@@ -595,6 +597,9 @@ public class MainActivity extends Activity implements Session.Listener {
                     out.put("timedOut", !done);
                 } catch (Exception e) {
                     try { out.put("error", e.toString()); } catch (JSONException ignored) {}
+                } finally {
+                    // Ends a process left running by an error and closes its pipes.
+                    if (p != null) p.destroy();
                 }
                 // The callback is always sent, carrying either the run results or an error.
                 js("OPPC_onCheck(" + JSONObject.quote(callbackId) + "," + out.toString() + ")");

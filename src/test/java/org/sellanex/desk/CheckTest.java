@@ -56,6 +56,16 @@ public class CheckTest {
     }
 
     @Test
+    public void outputPastTheCapIsCutButTheRunEnds() throws Exception {
+        oppc.writeFile(home + "/loud.py", "print('x' * 300000)\n");
+        JSONObject result = check("c4", home + "/loud.py", "", 5000);
+        assertFalse(result.getBoolean("timedOut"));
+        assertEquals(0, result.getInt("code"));
+        assertTrue(result.getString("output").length() >= 200000);
+        assertTrue(result.getString("output").length() < 300000);
+    }
+
+    @Test
     public void aFileOutsideStorageGivesAnError() throws Exception {
         JSONObject result = check("c3", "/tmp/x.py", "", 1000);
         assertTrue(result.getString("error").contains("outside"));
