@@ -194,8 +194,8 @@ public final class Userland {
     }
 
     private static void copyAsset(AssetManager am, String path, File dest) throws IOException {
-        InputStream in = am.open(path, AssetManager.ACCESS_STREAMING);
         mkdirs(dest.getParentFile());
+        InputStream in = am.open(path, AssetManager.ACCESS_STREAMING);
         try {
             // An existing file at dest is overwritten.
             OutputStream out = new FileOutputStream(dest);
