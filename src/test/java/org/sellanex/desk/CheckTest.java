@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: Python checks with input and a wall-clock limit. */
+/** Python checks with input and a wall-clock limit. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest {
     private MainActivity.Bridge oppc;

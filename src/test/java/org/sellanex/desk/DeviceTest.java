@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 5, 6 and 8 to 11: device info, page preferences, full screen, settings, keys. */
+/** Device info, page preferences, full screen, settings, keys. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private ActivityController<MainActivity> controller;

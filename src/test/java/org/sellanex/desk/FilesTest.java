@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: files, confined to the app's files folder. */
+/** Files, confined to the app's files folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     private MainActivity.Bridge oppc;

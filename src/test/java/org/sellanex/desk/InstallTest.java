@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: start and install. */
+/** Start and install. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the kiosk, as device owner. */
+/** The kiosk, as device owner. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
     private static DevicePolicyManager dpm() {

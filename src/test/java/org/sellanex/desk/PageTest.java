@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the page, held to the bridge it talks to and the calls the activity makes. */
+/** The page, held to the bridge it talks to and the calls the activity makes. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     @Test

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: terminal sessions through ptybridge. */
+/** Terminal sessions through ptybridge. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest {
     private static final String ENV = "{\"PATH\":\"/usr/bin:/bin\"}";
