@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements Session.Listener {
                 // The flag is cleared under the lock before reading, so output arriving after this
                 // point queues a fresh flush.
                 flushQueued = false;
-                for (java.util.Map.Entry<String, ByteArrayOutputStream> e : pending.entrySet()) {
+                for (Map.Entry<String, ByteArrayOutputStream> e : pending.entrySet()) {
                     byte[] data = e.getValue().toByteArray();
                     if (data.length == 0) continue;
                     // Base64 lets any bytes travel inside a single-quoted JS string; the id is
